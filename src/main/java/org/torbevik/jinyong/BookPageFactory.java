@@ -123,9 +123,10 @@ public class BookPageFactory {
 		if (mFirstPage)
 			return;
 		mLastPage = false;
+		int lines = linesPerPage();
 		List<Integer> starts = new ArrayList<Integer>();
 		int end = mBegin;
-		while (end > 0 && starts.size() < linesPerPage()) {
+		while (end > 0 && starts.size() < lines) {
 			int start = mText.lastIndexOf('\n', end - 2) + 1;
 			List<Integer> paragraph = new ArrayList<Integer>();
 			for (int pos = start; pos < end; pos = Math.min(lineEnd(pos), end))
@@ -133,7 +134,7 @@ public class BookPageFactory {
 			starts.addAll(0, paragraph);
 			end = start;
 		}
-		mBegin = starts.get(Math.max(0, starts.size() - linesPerPage()));
+		mBegin = starts.get(Math.max(0, starts.size() - lines));
 		layout();
 	}
 
@@ -153,8 +154,9 @@ public class BookPageFactory {
 
 	private void layout() {
 		mLines.clear();
+		int lines = linesPerPage();
 		int pos = mBegin;
-		while (pos < mText.length() && mLines.size() < linesPerPage()) {
+		while (pos < mText.length() && mLines.size() < lines) {
 			int end = lineEnd(pos);
 			mLines.add(mText.substring(pos, end).replaceAll("[\r\n]", ""));
 			pos = end;
