@@ -341,11 +341,11 @@ public class BookDisplay extends Activity implements View.OnClickListener{
 				AssetManager assetManager = this.getAssets();
 		
 				String newFileName = null;
+				InputStream in = null;
+				OutputStream out = null;
 		
 				try {
 					Log.i("test", "copyFile() "+filename);
-		
-					InputStream in;
 		
 					in = assetManager.open(filename);
 		
@@ -365,7 +365,7 @@ public class BookDisplay extends Activity implements View.OnClickListener{
 					
 					outFile.createNewFile();
 					
-					OutputStream out = new FileOutputStream(newFileName);
+					out = new FileOutputStream(newFileName);
 		
 					byte[] buffer = new byte[1024];
 					int read;
@@ -386,6 +386,15 @@ public class BookDisplay extends Activity implements View.OnClickListener{
 					Log.e("tag", "Exception in copyFile() "+e.toString());
 		
 				} // catch
+				finally {
+					// Closes what the early return or an exception left open; a second close is harmless.
+					try {
+						if (in != null) in.close();
+						if (out != null) out.close();
+					} catch (IOException e) {
+						Log.e("tag", "Exception in copyFile() "+e.toString());
+					}
+				}
 			} // copyFile()
 		
 
@@ -421,10 +430,9 @@ public class BookDisplay extends Activity implements View.OnClickListener{
 			case 3:
 				float per = mPagefactory.getPercent();
 				if (per >0) {
-					mPrecentTextView.setText(String.valueOf(per-1)+"%");
+					mPrecentTextView.setText(String.valueOf((int)(per-1))+"%");
 					mProgressBar.setProgress((int) (per-1));
-					// The label keeps the fraction but the factory gets a truncated int. For
-					// example, 37.6 shows "36.6%" while the position becomes 36.
+					// The label and the factory both get the truncated int: 37.6 becomes 36.
 					mPagefactory.setPercent((int)(per-1));
 					mPagefactory.clearText();
 					mPagefactory.onDraw(mCurPageCanvas);
@@ -466,10 +474,9 @@ public class BookDisplay extends Activity implements View.OnClickListener{
 				float per = mPagefactory.getPercent();
 				if (per < 100) {
 					
-					mPrecentTextView.setText(String.valueOf(per+1)+"%");
+					mPrecentTextView.setText(String.valueOf((int)(per+1))+"%");
 					mProgressBar.setProgress((int)(per+1));
-					// The label keeps the fraction but the factory gets a truncated int. For
-					// example, 37.6 shows "38.6%" while the position becomes 38.
+					// The label and the factory both get the truncated int: 37.6 becomes 38.
 					mPagefactory.setPercent((int)(per+1));
 					mPagefactory.clearText();
 					mPagefactory.onDraw(mCurPageCanvas);

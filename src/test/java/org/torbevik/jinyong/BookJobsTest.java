@@ -117,7 +117,7 @@ public class BookJobsTest {
 		assertEquals("0.0%", display.mPrecentTextView.getText().toString());
 		String firstLine = display.mPagefactory.mLines.get(0);
 		display.mRightButton.performClick();
-		assertEquals("1.0%", display.mPrecentTextView.getText().toString());
+		assertEquals("1%", display.mPrecentTextView.getText().toString());
 		assertEquals(1, display.mPagefactory.getPercent(), 0.2);
 		assertNotEquals(firstLine, display.mPagefactory.mLines.get(0));
 	}
