@@ -75,7 +75,7 @@ public class BookDisplay extends Activity implements View.OnClickListener{
                 mPageHeight = metric.heightPixels;
                 mPageWidget = new PageWidget(this,mPageWidth, mPageHeight);
                 setContentView(R.layout.book);       
-                mBodyLayout = (FrameLayout) findViewById(R.id.lib_body);
+                mBodyLayout = findViewById(R.id.lib_body);
                 mBodyLayout.addView(mPageWidget);
                 mCurPageBitmap = Bitmap.createBitmap(mPageWidth, mPageHeight, Bitmap.Config.ARGB_8888);
                 mNextPageBitmap = Bitmap.createBitmap(mPageWidth, mPageHeight, Bitmap.Config.ARGB_8888);
@@ -246,10 +246,10 @@ public class BookDisplay extends Activity implements View.OnClickListener{
 	        View importPanel1 = inflater1.inflate(R.layout.dialog, null);
 	        // All three dialogs inflate the same layout into the same fields, so the buttons and
 	        // views of the dialog built last are the ones onClick updates.
-	        mLeftButton = (Button) importPanel1.findViewById(R.id.left);
-	        mRightButton = (Button) importPanel1.findViewById(R.id.right);
-	        mPrecentTextView = (TextView) importPanel1.findViewById(R.id.progress_percent_view);
-	        mProgressBar = (ProgressBar)importPanel1.findViewById(R.id.progressBar);
+	        mLeftButton = importPanel1.findViewById(R.id.left);
+	        mRightButton = importPanel1.findViewById(R.id.right);
+	        mPrecentTextView = importPanel1.findViewById(R.id.progress_percent_view);
+	        mProgressBar = importPanel1.findViewById(R.id.progressBar);
 	        mProgressBar.setMax(100);
 	        int fontSize = mPagefactory.getFontSize();
 	        mPrecentTextView.setText(String.valueOf(fontSize));
@@ -275,10 +275,10 @@ public class BookDisplay extends Activity implements View.OnClickListener{
 
 			LayoutInflater inflater2 = (LayoutInflater)BookDisplay.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 	        View importPanel2 = inflater2.inflate(R.layout.dialog, null);
-	        mLeftButton = (Button) importPanel2.findViewById(R.id.left);
-	        mRightButton = (Button) importPanel2.findViewById(R.id.right);
-	        mPrecentTextView = (TextView) importPanel2.findViewById(R.id.progress_percent_view);
-	        mProgressBar = (ProgressBar)importPanel2.findViewById(R.id.progressBar);
+	        mLeftButton = importPanel2.findViewById(R.id.left);
+	        mRightButton = importPanel2.findViewById(R.id.right);
+	        mPrecentTextView = importPanel2.findViewById(R.id.progress_percent_view);
+	        mProgressBar = importPanel2.findViewById(R.id.progressBar);
 	        mProgressBar.setMax(100);
 	        int fontspace = mPagefactory.getFontSpace();
 	        mPrecentTextView.setText(String.valueOf(fontspace));
@@ -304,10 +304,10 @@ public class BookDisplay extends Activity implements View.OnClickListener{
 
 			LayoutInflater inflater3 = (LayoutInflater)BookDisplay.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 	        View importPanel3 = inflater3.inflate(R.layout.dialog, null);
-	        mLeftButton = (Button) importPanel3.findViewById(R.id.left);
-	        mRightButton = (Button) importPanel3.findViewById(R.id.right);
-	        mPrecentTextView = (TextView) importPanel3.findViewById(R.id.progress_percent_view);
-	        mProgressBar = (ProgressBar)importPanel3.findViewById(R.id.progressBar);
+	        mLeftButton = importPanel3.findViewById(R.id.left);
+	        mRightButton = importPanel3.findViewById(R.id.right);
+	        mPrecentTextView = importPanel3.findViewById(R.id.progress_percent_view);
+	        mProgressBar = importPanel3.findViewById(R.id.progressBar);
 	        mProgressBar.setMax(100);
 	        float per = mPagefactory.getPercent();
 	        mPrecentTextView.setText(String.valueOf(per)+"%");
