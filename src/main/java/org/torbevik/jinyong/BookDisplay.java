@@ -123,7 +123,6 @@ public class BookDisplay extends Activity implements View.OnClickListener{
 
                 mPageWidget.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent e) {
-                                boolean ret=false;
                                 if (v == mPageWidget) {
                                     if (e.getAction() == MotionEvent.ACTION_DOWN) {
                                         mPageWidget.abortAnimation();
@@ -163,8 +162,7 @@ public class BookDisplay extends Activity implements View.OnClickListener{
                                     }
                                     // Only ACTION_DOWN prepares the two bitmaps; move and up
                                     // events reuse whatever was set then.
-                                    ret = mPageWidget.doTouchEvent(e);
-                                    return ret;
+                                    return mPageWidget.doTouchEvent(e);
                             }
                                 return false;
                     }
@@ -214,18 +212,15 @@ public class BookDisplay extends Activity implements View.OnClickListener{
 			 // mType tells onClick which value the shared left and right buttons change. It must
 			 // be set before the dialog is shown.
 			 mType = 1;
-			 Dialog d1 = this.showMyDialog(1);
-			 d1.show();
+			 showMyDialog(1).show();
 			 break;
 		 case R.id.menu_line_space:
 			 mType = 2;
-			 Dialog d2 = this.showMyDialog(2);
-			 d2.show();
+			 showMyDialog(2).show();
 			 break;
 		 case R.id.menu_jump:
 			 mType = 3;
-			 Dialog d3 = this.showMyDialog(3);
-			 d3.show();
+			 showMyDialog(3).show();
 			 break;
 		 default:
 			 ret = false;
